@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Linphone SDK (org.linphone.core), which no registry serves for this host and whose
+ * engine drives a device and the hotel's SIP server. Only the members the app calls, plus what a second
+ * phone needs to play the other end; calls run through the in-process PBX in Core.
+ */
+package org.linphone.core;
+
+public final class AccountParams {
+    Address identity;
+    Address server;
+    TransportType transport;
+    Address[] routes;
+    boolean outboundProxy;
+    boolean register;
+    int expires;
+    boolean pushAllowed;
+
+    AccountParams() {}
+
+    public void setIdentityAddress(Address address) { identity = address; }
+    public void setServerAddress(Address address) { server = address; }
+    public void setTransport(TransportType type) { transport = type; }
+    public void setRoutesAddresses(Address[] addresses) { routes = addresses; }
+    public void setOutboundProxyEnabled(boolean enabled) { outboundProxy = enabled; }
+    public void setRegisterEnabled(boolean enabled) { register = enabled; }
+    public void setExpires(int seconds) { expires = seconds; }
+    public void setPushNotificationAllowed(boolean allowed) { pushAllowed = allowed; }
+}

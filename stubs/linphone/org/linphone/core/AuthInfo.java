@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Linphone SDK (org.linphone.core), which no registry serves for this host and whose
+ * engine drives a device and the hotel's SIP server. Only the members the app calls, plus what a second
+ * phone needs to play the other end; calls run through the in-process PBX in Core.
+ */
+package org.linphone.core;
+
+/** Credentials for one username; Core registers an account only when its password is not empty. */
+public final class AuthInfo {
+    final String username;
+    final String password;
+    final String domain;
+
+    AuthInfo(String username, String password, String domain) {
+        this.username = username;
+        this.password = password;
+        this.domain = domain;
+    }
+}
