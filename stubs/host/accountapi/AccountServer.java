@@ -194,7 +194,9 @@ public final class AccountServer {
                 return session(user, newToken(user));
             }
         }
-        throw new Refusal(401, "회사코드·아이디·암호가 맞지 않습니다.");
+        // 403 rather than 401: the JDK's HttpsURLConnection, which the app uses on this host, cannot
+        // read a 401 answer to a streamed POST body (HttpRetryException), where Android's can.
+        throw new Refusal(403, "회사코드·아이디·암호가 맞지 않습니다.");
     }
 
     private String newToken(User user) {

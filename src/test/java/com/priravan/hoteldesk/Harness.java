@@ -37,10 +37,12 @@ import org.robolectric.android.controller.ServiceController;
 
 /** Drives the app as Android and a user would: launcher start, asked-for service, taps. */
 abstract class Harness {
+    static final String PBX = "pbx.grand.example";
     private static final AtomicInteger USERS = new AtomicInteger();
     final List<ServiceController<PhoneService>> services = new ArrayList<>();
     final List<Core> phones = new ArrayList<>();
     Application app;
+    String username;
 
     @Before public void boot() throws Exception {
         Host.boot();
@@ -65,9 +67,13 @@ abstract class Harness {
     /** A new account of that company, signed up through the API and kept as the stored session. */
     JSONObject storedSession(String company) throws Exception {
         JSONObject session = AccountApi.request(app, "/v1/signup", new JSONObject().put("company_code", company)
-                .put("username", "staff" + USERS.incrementAndGet()).put("password", "secret").put("name", "김민지"), null);
+                .put("username", username = "staff" + USERS.incrementAndGet()).put("password", "secret").put("name", "김민지"), null);
         SessionVault.save(app, session);
         return session;
+    }
+
+    static String extension(MainActivity main) {
+        return SessionVault.load(main).optJSONObject("profile").optString("extension");
     }
 
     void grant(String... permissions) { shadowOf(app).grantPermissions(permissions); }
@@ -143,15 +149,15 @@ abstract class Harness {
         return found;
     }
 
+    /** The last view in the tree that shows text: the submit button rather than the tab. */
     static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
                 TextView found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) return found;
             }
         }
-        return null;
+        return view instanceof TextView && text.equals(((TextView) view).getText().toString()) ? (TextView) view : null;
     }
 
     static boolean shows(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text) != null; }

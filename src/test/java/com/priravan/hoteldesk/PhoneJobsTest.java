@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneJobsTest extends Harness {
-    private static final String PBX = "pbx.grand.example";
-
     @Test public void connectsAfterAskingForPermissions() throws Exception {
         storedSession("GRAND01");
         MainActivity main = launch().get();
@@ -50,10 +48,6 @@ public class PhoneJobsTest extends Harness {
         tap(main, "전화");
         assertTrue(shows(main, "수신 대기 중 · 김민지 · 내선 " + extension(main)));
         assertTrue(main.findViewById(R.id.main_call).isEnabled());
-    }
-
-    private static String extension(MainActivity main) {
-        return SessionVault.load(main).optJSONObject("profile").optString("extension");
     }
 
     @Test public void dialsFromKeypadAndQuickDial() throws Exception {
