@@ -22,6 +22,7 @@ import org.linphone.core.Call;
 import org.linphone.core.Reason;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,10 +116,15 @@ public class PhoneJobsTest extends Harness {
         assertTrue(shows(main, "받기"));
 
         Intent open = shadowOf(ringing.fullScreenIntent).getSavedIntent();
-        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, open).setup().get();
+        ActivityController<IncomingCallActivity> call = Robolectric.buildActivity(IncomingCallActivity.class, open).setup();
+        IncomingCallActivity screen = call.get();
         assertTrue(shows(screen, "100호실"));
         assertTrue(shows(screen, "거절"));
-        tap(screen, "받기");
+        assertTrue(shows(screen, "받기"));
+        for (Notification.Action action : ringing.actions) {
+            if (!shadowOf(action.actionIntent).isBroadcast()) call.newIntent(shadowOf(action.actionIntent).getSavedIntent());
+        }
+        idle();
         assertEquals(Call.State.StreamsRunning, front.states.get(front.states.size() - 1));
         assertNull(shadowOf(notifications).getNotification(CallNotifications.ID));
         tap(screen, "음소거");

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.Button;
@@ -30,10 +33,19 @@ public class RulesTest extends Harness {
         assertEquals("발신자 정보 없음", CallNotifications.callerLabel(account, "\n", null));
     }
 
-    @Test public void countsOnlyUnansweredIncomingCallsAsMissed() {
+    @Test public void keepsMissedCallNoticesToTheirAccount() throws Exception {
         assertTrue(CallNotifications.isMissed(Call.Dir.Incoming, Call.Status.Missed));
         assertFalse(CallNotifications.isMissed(Call.Dir.Outgoing, Call.Status.Missed));
         assertFalse(CallNotifications.isMissed(Call.Dir.Incoming, Call.Status.Declined));
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        JSONObject account = new JSONObject().put("sip", new JSONObject().put("host", PBX).put("port", 5060).put("username", "201"));
+        CallNotifications.prepareSession(app, account);
+        notifications.notify(CallNotifications.MISSED_ID, CallNotifications.missed(app, "내선 205"));
+        CallNotifications.prepareSession(app, account);
+        assertEquals(1, shadowOf(notifications).size());
+        account.getJSONObject("sip").put("username", "202");
+        CallNotifications.prepareSession(app, account);
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test public void placesTheTwelveKeysOfThePhoneScreenInAGrid() throws Exception {
