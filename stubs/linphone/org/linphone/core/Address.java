@@ -13,25 +13,21 @@ public final class Address {
             Pattern.compile("sip:(?:([^@:;]+)@)?([A-Za-z0-9.-]+)(?::(\\d{1,5}))?(;.*)?");
     private final String username;
     private final String domain;
-    private final int port;
     private String displayName;
 
-    private Address(String username, String domain, int port) {
+    private Address(String username, String domain) {
         this.username = username;
         this.domain = domain;
-        this.port = port;
     }
 
     static Address parse(String text) {
         Matcher match = text == null ? null : SIP.matcher(text.trim());
         if (match == null || !match.matches()) return null;
-        return new Address(match.group(1), match.group(2),
-                match.group(3) == null ? 0 : Integer.parseInt(match.group(3)));
+        return new Address(match.group(1), match.group(2));
     }
 
     public String getUsername() { return username; }
     public String getDomain() { return domain; }
-    public int getPort() { return port; }
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String name) { displayName = name; }
 }

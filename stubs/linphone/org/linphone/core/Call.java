@@ -36,10 +36,8 @@ public final class Call {
 
     public Address getRemoteAddress() { return remote; }
     public State getState() { return state; }
-    public Dir getDir() { return dir; }
     /** The reason the other side gave when it declined, or null. */
     public Reason getReason() { return reason; }
-    public AudioDevice getOutputAudioDevice() { return output; }
     public void setOutputAudioDevice(AudioDevice device) { output = device; }
 
     public int acceptWithParams(CallParams params) {

@@ -104,10 +104,8 @@ public final class Core {
     }
 
     public void setMicEnabled(boolean enabled) { micEnabled = enabled; }
-    public boolean isMicEnabled() { return micEnabled; }
     public AudioDevice[] getAudioDevices() { return audioDevices.toArray(new AudioDevice[0]); }
     public void setOutputAudioDevice(AudioDevice device) { output = device; }
-    public AudioDevice getOutputAudioDevice() { return output; }
     public PayloadType[] getAudioPayloadTypes() { return payloadTypes.toArray(new PayloadType[0]); }
     public Transports getTransports() { return transports; }
     public void setTransports(Transports value) { transports = value; }

@@ -14,7 +14,6 @@ public final class PayloadType {
     }
 
     public String getMimeType() { return mimeType; }
-    public boolean enabled() { return enabled; }
 
     public int enable(boolean value) {
         enabled = value;

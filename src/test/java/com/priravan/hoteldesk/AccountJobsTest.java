@@ -10,22 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.pm.PackageManager;
-import android.widget.EditText;
-
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
-
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.widget.EditText;
 import android.widget.Switch;
 
 import java.time.OffsetDateTime;
 import java.time.YearMonth;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -46,12 +48,12 @@ public class AccountJobsTest extends Harness {
         fail("no field " + hint);
     }
 
-    private static java.util.List<EditText> fields(android.view.View view) {
-        java.util.List<EditText> found = new java.util.ArrayList<>();
+    private static List<EditText> fields(View view) {
+        List<EditText> found = new ArrayList<>();
         if (view instanceof EditText) found.add((EditText) view);
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                found.addAll(fields(((android.view.ViewGroup) view).getChildAt(i)));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(fields(((ViewGroup) view).getChildAt(i)));
             }
         }
         return found;

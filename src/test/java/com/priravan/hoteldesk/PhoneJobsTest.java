@@ -14,6 +14,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -189,7 +191,7 @@ public class PhoneJobsTest extends Harness {
         return ((TextView) main.findViewById(R.id.main_dial)).getText().toString();
     }
 
-    private static android.view.View backspace(MainActivity main) {
-        return ((android.view.ViewGroup) main.findViewById(R.id.main_dial).getParent()).getChildAt(1);
+    private static View backspace(MainActivity main) {
+        return ((ViewGroup) main.findViewById(R.id.main_dial).getParent()).getChildAt(1);
     }
 }
