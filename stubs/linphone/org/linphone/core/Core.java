@@ -47,8 +47,9 @@ public final class Core {
 
     public void stop() {
         terminateAllCalls();
-        if (registeredAs != null && PBX.get(registeredAs) == this) PBX.remove(registeredAs);
-        if (registeredAs != null) registration(RegistrationState.Cleared);
+        if (registeredAs == null) return;
+        PBX.remove(registeredAs, this);
+        registration(RegistrationState.Cleared);
         registeredAs = null;
     }
 
