@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class PhoneJobsTest extends Harness {
     @Test public void connectsAfterAskingForPermissions() throws Exception {
         storedSession("GRAND01");
-        MainActivity main = launch().get();
+        ActivityController<MainActivity> start = launch();
+        MainActivity main = start.get();
         ShadowActivity.PermissionsRequest[] asked = new ShadowActivity.PermissionsRequest[1];
         waitFor(() -> (asked[0] = shadowOf(main).getLastRequestedPermission()) != null);
         assertEquals(101, asked[0].requestCode);
@@ -40,9 +42,13 @@ public class PhoneJobsTest extends Harness {
         tap(main, "메뉴");
         assertTrue(shows(main, "전화 연결 다시 시작"));
 
-        grant(asked[0].requestedPermissions);
+        // Android answers while the activity is paused behind the dialog, then resumes it.
+        start.pause();
+        grant(Manifest.permission.RECORD_AUDIO);
         main.onRequestPermissionsResult(101, asked[0].requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        start.resume();
+        assertSame(asked[0], shadowOf(main).getLastRequestedPermission());
         PhoneService service = startAskedService();
         assertEquals(CallNotifications.SERVICE_CHANNEL,
                 shadowOf(service).getLastForegroundNotification().getChannelId());
