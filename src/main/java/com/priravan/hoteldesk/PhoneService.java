@@ -385,7 +385,7 @@ public final class PhoneService extends Service {
             core = null;
         }
         getSystemService(NotificationManager.class).cancel(CALL_NOTIFICATION);
-        registered = false; incoming = false; instance = null;
+        registered = false; incoming = false; muted = false; speaker = false; instance = null;
         status = "연결 끊김"; peer = ""; callToken = ""; callerLabel = "";
         if (observer != null) handler.post(observer);
         if (callObserver != null) handler.post(callObserver);

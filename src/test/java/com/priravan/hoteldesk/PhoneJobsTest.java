@@ -111,6 +111,23 @@ public class PhoneJobsTest extends Harness {
         assertEquals(Call.State.Released, room.states.get(room.states.size() - 1));
         assertFalse(PhoneService.speaker);
         assertTrue(shows(main, "전화 걸기"));
+
+        tap(main, "전화 걸기");
+        room.call.acceptWithParams(room.core.createCallParams(room.call));
+        idle();
+        tap(main, "음소거");
+        tap(main, "스피커");
+        services.remove(0).destroy();
+        tap(main, "메뉴");
+        tap(main, "전화 연결 다시 시작");
+        startAskedService();
+        waitFor(() -> PhoneService.registered);
+        tap(main, "전화");
+        tap(main, "전화 걸기");
+        room.call.acceptWithParams(room.core.createCallParams(room.call));
+        idle();
+        assertTrue(shows(main, "음소거"));
+        assertTrue(shows(main, "스피커"));
     }
 
     @Test public void answersOnTheLockScreenCallScreen() throws Exception {
