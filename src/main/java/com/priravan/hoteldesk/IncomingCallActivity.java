@@ -151,6 +151,7 @@ public final class IncomingCallActivity extends Activity {
         if (incoming) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) setTurnScreenOn(incoming);
+        else if (!incoming) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         // The whole view tree is rebuilt on every render, so labels always follow the current
         // static call state.
