@@ -7,22 +7,16 @@ package org.linphone.core;
 
 public final class AccountParams {
     Address identity;
-    Address server;
-    TransportType transport;
-    Address[] routes;
-    boolean outboundProxy;
     boolean register;
-    int expires;
-    boolean pushAllowed;
 
     AccountParams() {}
 
     public void setIdentityAddress(Address address) { identity = address; }
-    public void setServerAddress(Address address) { server = address; }
-    public void setTransport(TransportType type) { transport = type; }
-    public void setRoutesAddresses(Address[] addresses) { routes = addresses; }
-    public void setOutboundProxyEnabled(boolean enabled) { outboundProxy = enabled; }
+    public void setServerAddress(Address address) {}
+    public void setTransport(TransportType type) {}
+    public void setRoutesAddresses(Address[] addresses) {}
+    public void setOutboundProxyEnabled(boolean enabled) {}
     public void setRegisterEnabled(boolean enabled) { register = enabled; }
-    public void setExpires(int seconds) { expires = seconds; }
-    public void setPushNotificationAllowed(boolean allowed) { pushAllowed = allowed; }
+    public void setExpires(int seconds) {}
+    public void setPushNotificationAllowed(boolean allowed) {}
 }

@@ -9,11 +9,9 @@ package org.linphone.core;
 public final class AuthInfo {
     final String username;
     final String password;
-    final String domain;
 
-    AuthInfo(String username, String password, String domain) {
+    AuthInfo(String username, String password) {
         this.username = username;
         this.password = password;
-        this.domain = domain;
     }
 }

@@ -26,7 +26,6 @@ public final class Call {
     private boolean answered;
     private boolean ended;
     private Reason reason;
-    private AudioDevice output;
 
     Call(Core core, Dir dir, Address remote) {
         this.core = core;
@@ -38,7 +37,7 @@ public final class Call {
     public State getState() { return state; }
     /** The reason the other side gave when it declined, or null. */
     public Reason getReason() { return reason; }
-    public void setOutputAudioDevice(AudioDevice device) { output = device; }
+    public void setOutputAudioDevice(AudioDevice device) {}
 
     public int acceptWithParams(CallParams params) {
         if (dir != Dir.Incoming || answered || ended) return -1;

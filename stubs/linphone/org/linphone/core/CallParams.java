@@ -6,13 +6,9 @@
 package org.linphone.core;
 
 public final class CallParams {
-    boolean audio;
-    boolean video;
-    MediaEncryption encryption;
-
     CallParams() {}
 
-    public void setAudioEnabled(boolean enabled) { audio = enabled; }
-    public void setVideoEnabled(boolean enabled) { video = enabled; }
-    public void setMediaEncryption(MediaEncryption value) { encryption = value; }
+    public void setAudioEnabled(boolean enabled) {}
+    public void setVideoEnabled(boolean enabled) {}
+    public void setMediaEncryption(MediaEncryption value) {}
 }

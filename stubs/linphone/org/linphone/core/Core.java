@@ -19,6 +19,7 @@ import java.util.function.Consumer;
  * One phone. Every started Core joins one in-process PBX: an account registers as the username of
  * its identity address at that address's domain, and an invite to sip:N@host reaches the Core that
  * registered as N at host. Listener callbacks are posted on the main looper, as auto-iterate does.
+ * No audio runs here, so media, device and transport settings are taken and not kept.
  */
 public final class Core {
     private static final Map<String, Core> PBX = new HashMap<>();
@@ -32,14 +33,7 @@ public final class Core {
             new PayloadType("PCMA"), new PayloadType("opus"));
     private Transports transports = new Transports();
     private Account account;
-    private Account defaultAccount;
     private String registeredAs;
-    private boolean micEnabled = true;
-    private AudioDevice output = audioDevices.get(1);
-    private boolean autoIterate, ipv6, push, videoCapture, videoDisplay, encryptionMandatory,
-            nativeRinging, rfc2833;
-    private MediaEncryption encryption;
-    private String ring;
 
     Core() {}
 
@@ -58,7 +52,7 @@ public final class Core {
     public void addAuthInfo(AuthInfo info) { authInfos.add(info); }
     public AccountParams createAccountParams() { return new AccountParams(); }
     public Account createAccount(AccountParams params) { return new Account(params); }
-    public void setDefaultAccount(Account value) { defaultAccount = value; }
+    public void setDefaultAccount(Account value) {}
 
     /** Progress, then Ok when an AuthInfo with a password names the identity's user, else Failed. */
     public int addAccount(Account added) {
@@ -104,22 +98,22 @@ public final class Core {
         for (Call call : new ArrayList<>(calls)) call.terminate();
     }
 
-    public void setMicEnabled(boolean enabled) { micEnabled = enabled; }
+    public void setMicEnabled(boolean enabled) {}
     public AudioDevice[] getAudioDevices() { return audioDevices.toArray(new AudioDevice[0]); }
-    public void setOutputAudioDevice(AudioDevice device) { output = device; }
+    public void setOutputAudioDevice(AudioDevice device) {}
     public PayloadType[] getAudioPayloadTypes() { return payloadTypes.toArray(new PayloadType[0]); }
     public Transports getTransports() { return transports; }
     public void setTransports(Transports value) { transports = value; }
-    public void setAutoIterateEnabled(boolean enabled) { autoIterate = enabled; }
-    public void setIpv6Enabled(boolean enabled) { ipv6 = enabled; }
-    public void setPushNotificationEnabled(boolean enabled) { push = enabled; }
-    public void setVideoCaptureEnabled(boolean enabled) { videoCapture = enabled; }
-    public void setVideoDisplayEnabled(boolean enabled) { videoDisplay = enabled; }
-    public void setMediaEncryption(MediaEncryption value) { encryption = value; }
-    public void setMediaEncryptionMandatory(boolean mandatory) { encryptionMandatory = mandatory; }
-    public void setNativeRingingEnabled(boolean enabled) { nativeRinging = enabled; }
-    public void setRing(String path) { ring = path; }
-    public void setUseRfc2833ForDtmf(boolean enabled) { rfc2833 = enabled; }
+    public void setAutoIterateEnabled(boolean enabled) {}
+    public void setIpv6Enabled(boolean enabled) {}
+    public void setPushNotificationEnabled(boolean enabled) {}
+    public void setVideoCaptureEnabled(boolean enabled) {}
+    public void setVideoDisplayEnabled(boolean enabled) {}
+    public void setMediaEncryption(MediaEncryption value) {}
+    public void setMediaEncryptionMandatory(boolean mandatory) {}
+    public void setNativeRingingEnabled(boolean enabled) {}
+    public void setRing(String path) {}
+    public void setUseRfc2833ForDtmf(boolean enabled) {}
 
     void forget(Call call) { calls.remove(call); }
 

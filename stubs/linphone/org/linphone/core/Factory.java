@@ -20,7 +20,7 @@ public final class Factory {
 
     public AuthInfo createAuthInfo(String username, String userid, String password, String ha1,
                                    String realm, String domain, String algorithm) {
-        return new AuthInfo(username, password, domain);
+        return new AuthInfo(username, password);
     }
 
     /** sip:user@host:port;params or sip:host:port;params; null for anything else. */

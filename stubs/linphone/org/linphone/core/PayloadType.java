@@ -7,7 +7,6 @@ package org.linphone.core;
 
 public final class PayloadType {
     private final String mimeType;
-    private boolean enabled = true;
 
     PayloadType(String mimeType) {
         this.mimeType = mimeType;
@@ -15,8 +14,5 @@ public final class PayloadType {
 
     public String getMimeType() { return mimeType; }
 
-    public int enable(boolean value) {
-        enabled = value;
-        return 0;
-    }
+    public int enable(boolean value) { return 0; }
 }

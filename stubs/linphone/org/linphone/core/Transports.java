@@ -6,13 +6,9 @@
 package org.linphone.core;
 
 public final class Transports {
-    int udp = 5060;
-    int tcp = 5060;
-    int tls = 5061;
-
     Transports() {}
 
-    public void setUdpPort(int port) { udp = port; }
-    public void setTcpPort(int port) { tcp = port; }
-    public void setTlsPort(int port) { tls = port; }
+    public void setUdpPort(int port) {}
+    public void setTcpPort(int port) {}
+    public void setTlsPort(int port) {}
 }
