@@ -228,10 +228,11 @@ public final class AccountServer {
         Object active = JSONObject.NULL;
         long total = 0;
         for (Instant[] record : user.records) {
-            if (record[1] == null) active = record(record, now);
+            JSONObject entry = record(record, now);
+            if (record[1] == null) active = entry;
             if (!YearMonth.from(record[0].atZone(SEOUL)).equals(month)) continue;
-            records.put(record(record, now));
-            total += Duration.between(record[0], record[1] == null ? now : record[1]).getSeconds();
+            records.put(entry);
+            total += entry.getLong("duration_seconds");
         }
         return new JSONObject().put("month", month.toString()).put("active", active)
                 .put("policy", user.company.getJSONObject("policy"))
