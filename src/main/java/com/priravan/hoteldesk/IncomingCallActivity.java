@@ -33,7 +33,7 @@ public final class IncomingCallActivity extends Activity {
         super.onCreate(saved);
         // The token ties this screen to one incoming call. Once the service issues a new token or
         // clears it, currentCall returns null and render closes the screen.
-        token = getIntent().getStringExtra("call_token");
+        token = getIntent().getStringExtra(CallNotifications.EXTRA_CALL);
         configureLockScreen();
         handleAction(getIntent());
         render();
@@ -43,7 +43,7 @@ public final class IncomingCallActivity extends Activity {
         super.onNewIntent(intent);
         // getIntent must return the newest Intent, because handleAction rewrites its action.
         setIntent(intent);
-        token = intent.getStringExtra("call_token");
+        token = intent.getStringExtra(CallNotifications.EXTRA_CALL);
         configureLockScreen();
         handleAction(intent);
         render();
@@ -92,10 +92,10 @@ public final class IncomingCallActivity extends Activity {
     }
 
     private void handleAction(Intent intent) {
-        if ("com.priravan.hoteldesk.ANSWER".equals(intent.getAction())) {
+        if (CallNotifications.ANSWER.equals(intent.getAction())) {
             // The action is rewritten so that later reads of this same Intent object do not answer
             // again.
-            intent.setAction("com.priravan.hoteldesk.OPEN_CALL");
+            intent.setAction(CallNotifications.OPEN);
             PhoneService service = currentCall();
             // An answer is sent only while the call is still ringing. Once it is connected, this
             // is only a plain open.
