@@ -36,9 +36,6 @@ import org.linphone.core.Transports;
 
 /** A foreground owner of one native Linphone Core for the application process. */
 public final class PhoneService extends Service {
-    /**
-     * The missed-call notification uses id 12, which is written inline below.
-     */
     private static final int SERVICE_NOTIFICATION = 10;
     private static final int CALL_NOTIFICATION = 11;
     static PhoneService instance;
@@ -96,7 +93,7 @@ public final class PhoneService extends Service {
                     getSystemService(NotificationManager.class);
             // All missed calls share one id, so a newer one replaces the previous notification.
             manager.notify(
-                    12,
+                    CallNotifications.MISSED_ID,
                     CallNotifications.missed(PhoneService.this, label));
         }
 
