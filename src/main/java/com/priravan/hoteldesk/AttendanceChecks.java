@@ -45,7 +45,7 @@ final class AttendanceChecks {
             return;
         }
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        boolean enabled = Build.VERSION.SDK_INT >= 28
+        boolean enabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? locations.isLocationEnabled()
                 : locations.isProviderEnabled(LocationManager.GPS_PROVIDER) || locations.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (!enabled) {
@@ -121,7 +121,7 @@ final class AttendanceChecks {
         }
 
         Handler handler = new Handler(Looper.getMainLooper());
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             android.os.CancellationSignal signal = new android.os.CancellationSignal();
             // The callback and the timeout both run on the main thread. Whichever sets the flag
             // first is the only one to report.

@@ -98,7 +98,7 @@ final class CallNotifications {
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setLocalOnly(true);
         // CATEGORY_MISSED_CALL exists only from API 31.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setCategory(Notification.CATEGORY_MISSED_CALL);
         } else {
             builder.setCategory(Notification.CATEGORY_CALL);
@@ -196,7 +196,7 @@ final class CallNotifications {
                 .setAutoCancel(false)
                 .setOnlyAlertOnce(true);
         // CallStyle needs API 31. Its arguments are decline first, then answer.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setStyle(Notification.CallStyle.forIncomingCall(
                     new Person.Builder().setName(callerName).setImportant(true).build(), hangup, answer));
         } else {
@@ -222,7 +222,7 @@ final class CallNotifications {
     static boolean fullScreenAllowed(Context context) {
         // The full-screen permission check exists only from API 34. Earlier versions always allow
         // it.
-        return Build.VERSION.SDK_INT < 34
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 || context.getSystemService(NotificationManager.class).canUseFullScreenIntent();
     }
 
@@ -240,7 +240,7 @@ final class CallNotifications {
     static Intent fullScreenSettings(Context context) {
         // Before API 34 there is no dedicated screen, so this opens the incoming-call channel
         // settings.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return new Intent(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     android.net.Uri.parse("package:" + context.getPackageName()));
         }

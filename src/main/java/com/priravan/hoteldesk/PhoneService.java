@@ -190,7 +190,7 @@ public final class PhoneService extends Service {
             CallNotifications.prepareSession(this, session);
             try {
                 // On API 30 and later the foreground service is declared with the microphone type.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     startForeground(SERVICE_NOTIFICATION,
                             notification(),
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
@@ -350,7 +350,7 @@ public final class PhoneService extends Service {
         try {
             ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
             // Looping needs API 28. On older versions the ringtone plays once.
-            if (Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setLooping(true);
             ringtone.play();
         } catch (Exception ignored) {}
     }
