@@ -1,5 +1,8 @@
 package com.priravan.hoteldesk;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -118,7 +121,7 @@ public final class IncomingCallActivity extends Activity {
     }
 
     private void add(LinearLayout parent, View child, int topDp) {
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         layout.topMargin = dp(topDp);
         parent.addView(child, layout);
     }
@@ -162,7 +165,7 @@ public final class IncomingCallActivity extends Activity {
         page.setOrientation(LinearLayout.VERTICAL);
         page.setGravity(Gravity.CENTER);
         page.setPadding(dp(28), dp(48), dp(28), dp(42));
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         // Once insets arrive, they replace the initial padding with the system bar sizes plus 40dp
         // at the top and 32dp at the bottom.
