@@ -191,13 +191,13 @@ public final class IncomingCallActivity extends Activity {
             LinearLayout actions = new LinearLayout(this);
             Button accept = button("받기", GREEN);
             Button reject = button("거절", RED);
-            LinearLayout.LayoutParams accepted =
+            LinearLayout.LayoutParams acceptLayout =
                     new LinearLayout.LayoutParams(0, dp(88), 1);
-            LinearLayout.LayoutParams rejected =
+            LinearLayout.LayoutParams rejectLayout =
                     new LinearLayout.LayoutParams(0, dp(88), 1);
-            rejected.leftMargin = dp(16);
-            actions.addView(accept, accepted);
-            actions.addView(reject, rejected);
+            rejectLayout.leftMargin = dp(16);
+            actions.addView(accept, acceptLayout);
+            actions.addView(reject, rejectLayout);
             add(page, actions, 54);
             // Each tap resolves the call again, because it may have ended between rendering and
             // the tap.
